@@ -1,0 +1,6 @@
+package dorlaren.android.ontime.neride;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
