@@ -23,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -326,7 +327,7 @@ public class ForecastingServer {
 	}
 
 	private static ZonedDateTime at(LocalDate day, int minutes) {
-		return day.atStartOfDay(ZonedDateTime.now().getZone()).plusMinutes(minutes);
+		return day.atStartOfDay(ZoneId.systemDefault()).plusMinutes(minutes);
 	}
 
 	private static Client client(Route route) {

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -56,7 +57,7 @@ public class StandIn extends ExternalResource {
 	}
 
 	/** Sets ScheduleData's dateKey, dateKeyDate and mobileKey. */
-	public static void setKeyState(String dateKey, java.util.Date dateKeyDate, String mobileKey) throws Exception {
+	public static void setKeyState(String dateKey, Date dateKeyDate, String mobileKey) throws Exception {
 		Object[] values = { dateKey, dateKeyDate, mobileKey };
 		String[] names = { "dateKey", "dateKeyDate", "mobileKey" };
 		for (int i = 0; i < names.length; i++) {

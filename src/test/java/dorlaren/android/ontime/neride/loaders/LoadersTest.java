@@ -176,7 +176,6 @@ public class LoadersTest {
 		// a key the server refuses, handed out 2001 seconds ago
 		StandIn.setKeyState(dateKey, new Date(System.currentTimeMillis() - 2001000L),
 				AESEncryptor.getEncryptedKey(StandIn.INACTIVE_USER, dateKey));
-		Thread.sleep(2);
 
 		ClientLocationsAsyncLoader loader = new ClientLocationsAsyncLoader(context, 1L, USER);
 		assertEquals(3, ((ClientLocation[]) load(loader)).length);
