@@ -7,20 +7,35 @@
  * the query, the data and the current time. It hands out date keys at gettime.do and answers 403
  * to any other call whose key does not decrypt, under a date key it handed out, to an active user.
  *
+ * It serves HTTPS under a certificate for tds1.transit-host.example that it makes with the JDK's
+ * keytool when it starts, and on PORT it is the proxy that the app reaches it through: that proxy
+ * tunnels CONNECT requests to it and refuses anything else, which would cross it in the clear.
+ *
  * Start it with    java stubs/ForecastingServer.java PORT
- * and give the app's JVM -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
+ * and give the app's JVM -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT and, as its trust
+ * store, the key store that it prints (-Djavax.net.ssl.trustStore=FILE
+ * -Djavax.net.ssl.trustStorePassword=stand-in).
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -33,10 +48,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class ForecastingServer {
 
@@ -142,21 +161,144 @@ public class ForecastingServer {
 
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("h:mm a", Locale.US);
 
+	private static final String HOST = "tds1.transit-host.example";
+	private static final char[] PASSWORD = "stand-in".toCharArray();
+	/** The key store with the server's key and certificate, and a context that serves and trusts it. */
+	private static Path keyStore;
+	private static SSLContext ssl;
+
 	/** The date keys handed out so far. */
 	private final Set<String> dateKeys = ConcurrentHashMap.newKeySet();
+	/** The request line of each request sent to the proxy, as it reads it in the clear. */
+	private final List<String> seenInTheClear = new CopyOnWriteArrayList<>();
+	private HttpsServer server;
+	private ServerSocket proxy;
 
-	public static void main(String[] args) throws IOException {
-		HttpServer server = start(Integer.parseInt(args[0]));
-		System.out.println("Forecasting server stand-in on port " + server.getAddress().getPort());
+	public static void main(String[] args) throws IOException, GeneralSecurityException {
+		ForecastingServer forecasting = start(Integer.parseInt(args[0]));
+		System.out.println("Forecasting server stand-in: proxy on port " + forecasting.port() + ", key store " + keyStore);
 	}
 
-	/** Starts the stand-in on the loopback address; port 0 takes a free one. */
-	public static HttpServer start(int port) throws IOException {
+	/** Starts the stand-in on the loopback address with its proxy on this port; port 0 takes a free one. */
+	public static ForecastingServer start(int port) throws IOException, GeneralSecurityException {
 		final ForecastingServer forecasting = new ForecastingServer();
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/forecasting/", exchange -> forecasting.handle(exchange));
-		server.start();
-		return server;
+		forecasting.server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		forecasting.server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		forecasting.server.createContext("/forecasting/", exchange -> forecasting.handle(exchange));
+		forecasting.server.start();
+		forecasting.proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		daemon(() -> {
+			try {
+				while (true) {
+					Socket client = forecasting.proxy.accept();
+					daemon(() -> forecasting.tunnel(client));
+				}
+			} catch (IOException e) {
+				// stopped
+			}
+		});
+		return forecasting;
+	}
+
+	/** A context with the server's key that trusts its certificate, made with keytool once. */
+	public static synchronized SSLContext sslContext() throws IOException, GeneralSecurityException {
+		if (ssl == null) {
+			keyStore = Files.createTempDirectory("forecasting").resolve("stand-in.p12");
+			Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+					"-genkeypair", "-keystore", keyStore.toString(), "-storetype", "PKCS12", "-storepass", new String(PASSWORD),
+					"-alias", "stand-in", "-keyalg", "EC", "-validity", "2", "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST)
+					.inheritIO().start();
+			try {
+				if (keytool.waitFor() != 0) {
+					throw new IOException("keytool failed");
+				}
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			try (InputStream in = Files.newInputStream(keyStore)) {
+				store.load(in, PASSWORD);
+			}
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, PASSWORD);
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(store);
+			ssl = SSLContext.getInstance("TLS");
+			ssl.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		}
+		return ssl;
+	}
+
+	public int port() {
+		return proxy.getLocalPort();
+	}
+
+	public List<String> seenInTheClear() {
+		return seenInTheClear;
+	}
+
+	public void stop() {
+		server.stop(0);
+		try {
+			proxy.close();
+		} catch (IOException e) {
+			// closed already
+		}
+	}
+
+	private static void daemon(Runnable task) {
+		Thread thread = new Thread(task);
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/** Reads a proxy request; a CONNECT is answered and tunnelled to the HTTPS server, anything else refused. */
+	private void tunnel(Socket client) {
+		try {
+			InputStream in = client.getInputStream();
+			String request = line(in);
+			seenInTheClear.add(request);
+			while (!line(in).isEmpty()) {
+				// the request's headers
+			}
+			if (!request.startsWith("CONNECT ")) {
+				client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+						.getBytes(StandardCharsets.US_ASCII));
+				client.close();
+				return;
+			}
+			Socket https = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			daemon(() -> pipe(https, client));
+			pipe(client, https);
+		} catch (IOException e) {
+			// the client went away
+		}
+	}
+
+	/** Copies from one socket to the other until either side closes, then closes both. */
+	private static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+		} catch (IOException e) {
+			// closed
+		}
+		try {
+			from.close();
+			to.close();
+		} catch (IOException e) {
+			// closed already
+		}
+	}
+
+	private static String line(InputStream in) throws IOException {
+		StringBuilder line = new StringBuilder();
+		for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+			if (c != '\r') {
+				line.append((char) c);
+			}
+		}
+		return line.toString();
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

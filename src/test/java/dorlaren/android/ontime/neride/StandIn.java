@@ -2,13 +2,14 @@ package dorlaren.android.ontime.neride;
 
 import static org.junit.Assert.fail;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowLooper;
@@ -17,31 +18,37 @@ import dorlaren.android.ontime.neride.data.ScheduleData;
 import stubs.ForecastingServer;
 
 /**
- * Runs the forecasting server stand-in for one test and points ScheduleData's fixed addresses at
- * it through the JVM's proxy setting. ScheduleData keeps its key for the whole JVM, so each test
- * starts without one.
+ * Runs the forecasting server stand-in for one test, points ScheduleData's fixed addresses at it
+ * through the JVM's proxy setting and trusts its certificate. ScheduleData keeps its key for the
+ * whole JVM, so each test starts without one.
  */
 public class StandIn extends ExternalResource {
 
 	public static final String ACTIVE_USER = "northfield-rider";
 	public static final String INACTIVE_USER = "northfield-kiosk";
 
-	private HttpServer server;
+	private ForecastingServer server;
 
 	@Override
 	protected void before() throws Throwable {
 		server = ForecastingServer.start(0);
+		HttpsURLConnection.setDefaultSSLSocketFactory(ForecastingServer.sslContext().getSocketFactory());
 		reachable();
 		setKeyState(null, null, null);
 	}
 
 	@Override
 	protected void after() {
-		server.stop(0);
+		server.stop();
 	}
 
 	public void reachable() {
-		proxy(server.getAddress().getPort());
+		proxy(server.port());
+	}
+
+	/** The request line of each request sent to the proxy, as it read it in the clear. */
+	public List<String> seenInTheClear() {
+		return server.seenInTheClear();
 	}
 
 	/** Points the proxy setting at a port where nothing listens. */
@@ -52,8 +59,8 @@ public class StandIn extends ExternalResource {
 	}
 
 	private static void proxy(int port) {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(port));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", Integer.toString(port));
 	}
 
 	/** Sets ScheduleData's dateKey, dateKeyDate and mobileKey. */

@@ -35,7 +35,7 @@ public class ScheduleData {
     protected static final int SERVER_CONNECT_TIMEOUT = 40000;
     
     
-    public final static String SERVER_BASE_URL = "http://tds1.transit-host.example/forecasting";
+    public final static String SERVER_BASE_URL = "https://tds1.transit-host.example/forecasting";
     
     
     public final static String ACTIVE_ROUTES_LINKS_URI = SERVER_BASE_URL + "/clientactiverouteswithlinks/json";
@@ -126,6 +126,7 @@ public class ScheduleData {
             }
             else if (response == HttpURLConnection.HTTP_FORBIDDEN)
             {
+                conn.disconnect();
                 Date now = new Date();
                 if (tdsUser == null)
                 {
@@ -171,17 +172,20 @@ public class ScheduleData {
                     }
                     else if (response == HttpURLConnection.HTTP_FORBIDDEN)
                     {
+                        conn1.disconnect();
                         throw new HTTPForbiddenAccessException();
                     }
                     else
                     {
                         // Unexpected status code even after retrying with a fresh key.
+                        conn1.disconnect();
                         throw new ServerConnectionException(new RuntimeException("Bad Status code returned from server, code = " + response));
                     }
                 }
             }
             else
             {
+                conn.disconnect();
                 throw new ServerConnectionException("Bad Status code returned from server, code = " + response);
             }
 

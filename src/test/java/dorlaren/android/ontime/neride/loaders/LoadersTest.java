@@ -152,6 +152,15 @@ public class LoadersTest {
 	}
 
 	@Test
+	public void keysCrossTheNetworkOnlyInsideTls() throws Exception {
+		load(new ClientLocationsAsyncLoader(context, 1L, USER));
+		assertFalse(standIn.seenInTheClear().isEmpty());
+		for (String request : standIn.seenInTheClear()) {
+			assertEquals("CONNECT tds1.transit-host.example:443 HTTP/1.1", request);
+		}
+	}
+
+	@Test
 	public void aUserThatIsNotActiveIsRefused() throws Exception {
 		ClientLocationsAsyncLoader loader = new ClientLocationsAsyncLoader(context, 1L, StandIn.INACTIVE_USER);
 		assertNull(load(loader));
