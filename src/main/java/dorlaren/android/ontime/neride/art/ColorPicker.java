@@ -4,10 +4,10 @@ import android.graphics.Color;
 
 public class ColorPicker {
 
-	private static final int CONSTANT_0 = 0;
-	private static final int CONSTANT_1 = 1;
-	private static final int CONSTANT_2 = 2;
-	private static final int CONSTANT_3 = 3;
+	private static final int MINIMUM = 0;
+	private static final int MAXIMUM = 1;
+	private static final int DECREASING = 2;
+	private static final int INCREASING = 3;
 
 	/**
 	 * HSV to RGB
@@ -30,16 +30,16 @@ public class ColorPicker {
 		float range = maxVal - minVal;
 
 		switch (type) {
-		case CONSTANT_0:
+		case MINIMUM:
 			returnValue = minVal;
 			break;
-		case CONSTANT_1:
+		case MAXIMUM:
 			returnValue = maxVal;
 			break;
-		case CONSTANT_2:
+		case DECREASING:
 			returnValue = maxVal - range * indexPercentage;
 			break;
-		case CONSTANT_3:
+		case INCREASING:
 			returnValue = minVal + range * indexPercentage;
 			break;
 		}
@@ -53,11 +53,11 @@ public class ColorPicker {
 		 * red, green, and blue arrays to show value in the sine waves.  
 		 * ie. the type and range of values for the colors in each wave
 		 */
-		int[] redArray = new int[]{CONSTANT_1, CONSTANT_2, CONSTANT_0, CONSTANT_0, CONSTANT_3, CONSTANT_1};
-		int[] greenArray = new int[]{CONSTANT_0, CONSTANT_0, CONSTANT_3, CONSTANT_1, CONSTANT_1, CONSTANT_2};
-		int[] blueArray = new int[]{CONSTANT_3, CONSTANT_1, CONSTANT_1, CONSTANT_2, CONSTANT_0, CONSTANT_0};
+		int[] redArray = new int[]{MAXIMUM, DECREASING, MINIMUM, MINIMUM, INCREASING, MAXIMUM};
+		int[] greenArray = new int[]{MINIMUM, MINIMUM, INCREASING, MAXIMUM, MAXIMUM, DECREASING};
+		int[] blueArray = new int[]{INCREASING, MAXIMUM, MAXIMUM, DECREASING, MINIMUM, MINIMUM};
 
-		float inputPositionTrue = ((float)index) * 6.0F / (float) total;
+		float inputPositionTrue = index * 6.0F / total;
 		int inputPosition = (int) Math.floor(inputPositionTrue);
 
 		int redType = redArray[inputPosition];
