@@ -154,31 +154,31 @@ public class ScheduleData {
                     urlString = uri + "&key=" + ScheduleData.mobileKey;
 
                     // Construct a new connection object
-                    URL url1 = new URL(urlString);
-                    HttpURLConnection conn1 = (HttpURLConnection) url1.openConnection();
-                    conn1.setReadTimeout(SERVER_READ_TIMEOUT); // milliseconds
-                    conn1.setConnectTimeout(SERVER_CONNECT_TIMEOUT); // milliseconds
-                    conn1.setRequestMethod("GET");
-                    conn1.setDoInput(true);
+                    URL retryUrl = new URL(urlString);
+                    HttpURLConnection retryConn = (HttpURLConnection) retryUrl.openConnection();
+                    retryConn.setReadTimeout(SERVER_READ_TIMEOUT); // milliseconds
+                    retryConn.setConnectTimeout(SERVER_CONNECT_TIMEOUT); // milliseconds
+                    retryConn.setRequestMethod("GET");
+                    retryConn.setDoInput(true);
                     // Starts the query
-                    conn1.connect();
-                    response = conn1.getResponseCode();
+                    retryConn.connect();
+                    response = retryConn.getResponseCode();
 
 
 
                     if (response == HttpURLConnection.HTTP_OK)
                     {
-                        jsonData = getConnectionResponseBodyAsString(conn1);
+                        jsonData = getConnectionResponseBodyAsString(retryConn);
                     }
                     else if (response == HttpURLConnection.HTTP_FORBIDDEN)
                     {
-                        conn1.disconnect();
+                        retryConn.disconnect();
                         throw new HTTPForbiddenAccessException();
                     }
                     else
                     {
                         // Unexpected status code even after retrying with a fresh key.
-                        conn1.disconnect();
+                        retryConn.disconnect();
                         throw new ServerConnectionException(new RuntimeException("Bad Status code returned from server, code = " + response));
                     }
                 }
