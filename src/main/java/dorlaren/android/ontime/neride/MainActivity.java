@@ -65,7 +65,7 @@ public class MainActivity extends ListActivity implements LoaderManager.LoaderCa
 	private static final int SIMPLE_ROUTES_LOADER = 74;
 	private static final int VEHICLE_POSITION_LOADER = 75;
 	// ServerConnectionFailureDialogFragment hands back the stop lookup's keys for this id
-	private static final int SINGLE_STOP_INFO_LOADER = 76;
+	public static final int SINGLE_STOP_INFO_LOADER = 76;
 
 	private static final int MENU_ROUTES = 1;
 	private static final int MENU_STOP_TIMES = 2;

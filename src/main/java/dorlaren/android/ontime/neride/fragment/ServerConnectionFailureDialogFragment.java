@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import dorlaren.android.ontime.neride.MainActivity;
 import dorlaren.android.ontime.neride.R;
 
 /**
@@ -91,8 +92,8 @@ public class ServerConnectionFailureDialogFragment extends DialogFragment {
                                 // loader is always copied so the host can route the retry. Which
                                 // other keys follow depends on its value.
                                 args.putInt("loader", loader);
-                                // Loader 76 retries a stop lookup; any other retries a client lookup
-                                if (loader == 76) {
+                                // The stop info loader retries a stop lookup; any other retries a client lookup
+                                if (loader == MainActivity.SINGLE_STOP_INFO_LOADER) {
                                     args.putInt("routeId", routeId);
                                     args.putLong("stopId", stopId);
                                     args.putInt("stopOffset", stopOffset);
