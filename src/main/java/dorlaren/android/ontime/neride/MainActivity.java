@@ -94,8 +94,8 @@ public class MainActivity extends ListActivity implements LoaderManager.LoaderCa
 				VehicleOnRoute vehicle = getItem(position);
 				int routeIndex = routeIndex(vehicle.getRouteId());
 				int color = ColorPicker.getColor(routeIndex, routes.length);
-				TextView assetName = (TextView) row.findViewById(android.R.id.text1);
-				TextView routeName = (TextView) row.findViewById(android.R.id.text2);
+				TextView assetName = row.findViewById(android.R.id.text1);
+				TextView routeName = row.findViewById(android.R.id.text2);
 				assetName.setText(vehicle.getAssetName());
 				assetName.setTextColor(color);
 				routeName.setText(routes[routeIndex].getRouteName());
